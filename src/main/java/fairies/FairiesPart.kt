@@ -1,0 +1,9 @@
+package fairies
+
+import parts.Part
+import range.FloatRange
+
+class FairiesPart : Part("fairies") {
+    var yRange: FloatRange? = null
+    var zRange: FloatRange? = null
+}

@@ -1,0 +1,5 @@
+package mask
+
+class MaskWizard {
+    enum class Result { DONE, BACK }
+}

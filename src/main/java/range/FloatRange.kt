@@ -1,0 +1,3 @@
+package range
+
+class FloatRange(val start: Float, val end: Float)

@@ -1,0 +1,5 @@
+package viewmodel
+
+abstract class ViewModel {
+    abstract fun onCreate()
+}
