@@ -99,7 +99,7 @@ private class App {
     }
 
     private fun printPart(part: Part, indent: String) {
-        println("$indent${part.name} at ${part.distance}")
+        println("$indent${part.name ?: "root"}" + (part.distance?.let { " at $it" } ?: ""))
         part.getChildren().forEach { printPart(it, "$indent  ") }
     }
 
