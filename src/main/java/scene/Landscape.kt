@@ -120,9 +120,9 @@ class LandscapeView(private val landscape: Landscape) {
     }
 
     fun setSize(width: Float, height: Float) = settings.putAll(mapOf("width" to width, "height" to height))
-    fun setAspectRatio(ratio: Float) = settings.put("aspectRatio", ratio)
-    fun setDepthScale(scale: Float) = settings.put("depthScale", scale)
-    fun setHorizonDistance(distance: Float) = settings.put("horizonDistance", distance)
+    fun setAspectRatio(ratio: Float) { settings["aspectRatio"] = ratio }
+    fun setDepthScale(scale: Float) { settings["depthScale"] = scale }
+    fun setHorizonDistance(distance: Float) { settings["horizonDistance"] = distance }
     fun getContentHeight(): Float = settings.getValue("height") * getVectorScale()
     fun getLandscapeContext(): LandscapeContext = landscape.getContext()
     fun getVectorScale(): Float = getLandscapeContext().getVectorScale()
