@@ -74,7 +74,7 @@ abstract class WaterPart(path: String, private val reflectionName: String?) : Pa
 
     protected abstract fun createWaterSheet()
     protected abstract fun updateWaterParams()
-    protected abstract fun applyWaterParams(msheet: WaterSheet)
+    protected abstract fun applyWaterParams(sheet: WaterSheet)
 
     protected open fun attachReflection() {
         val name = reflectionName ?: return

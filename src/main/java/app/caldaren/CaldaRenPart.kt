@@ -36,7 +36,7 @@ class CaldaRenPart : WaterPart("pond_water/water_part", null) {
         // The curve is read at the absolute wind speed, so wind direction does not matter. It
         // peaks at 10 (0.004) and falls to 0.001 by 15; at 10 the result is 0.004 * 0.03 =
         // 0.00012.
-        val curveValue = waveCurve.interpolate(Math.abs(speed)) as Float
+        val curveValue = waveCurve.interpolate(Math.abs(speed))
         return curveValue * 0.03f
     }
 
@@ -74,11 +74,11 @@ class CaldaRenPart : WaterPart("pond_water/water_part", null) {
         }
     }
 
-    override fun applyWaterParams(msheet: WaterSheet) {
+    override fun applyWaterParams(sheet: WaterSheet) {
         // Sheets passed here get 2.5 times the amplitude that updateWaterParams gives the main
         // sheet. Their speed factor is the same.
-        msheet.setWaveAmplitude(computeWaveAmplitude() * 2.5f)
-        msheet.setSpeedFactor(computeSpeedFactor())
+        sheet.setWaveAmplitude(computeWaveAmplitude() * 2.5f)
+        sheet.setSpeedFactor(computeSpeedFactor())
     }
 
     override fun updateWaterParams() {
