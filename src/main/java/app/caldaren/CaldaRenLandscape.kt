@@ -226,20 +226,20 @@ class CaldaRenLandscape : Landscape() {
     }
 
     override fun loadUiTasks(parent: CompositeTask) {
-        val kCanvas = getContext().getCanvasTask()
-        if (kCanvas != null) {
-            val kCanvasLoadTask = TaskWatcher(kCanvas)
-            kCanvasLoadTask.setOnFinishCallbackFun {
+        val canvasTask = getContext().getCanvasTask()
+        if (canvasTask != null) {
+            val canvasWatcher = TaskWatcher(canvasTask)
+            canvasWatcher.setOnFinishCallbackFun {
                 // The UI atlas is queued only after the canvas task has finished successfully. On
                 // failure no UI load task is set. If there is no canvas task, nothing is added.
-                if (!kCanvas.isSuccess()) {
+                if (!canvasTask.isSuccess()) {
                     return@setOnFinishCallbackFun
                 }
                 val ui = AtlasLoadTask(getRenderer(), "${getAssetsDir()}/ui", 2)
                 parent.add(ui)
                 setUiLoadTask(ui)
             }
-            parent.add(kCanvasLoadTask)
+            parent.add(canvasWatcher)
         }
     }
 
@@ -280,8 +280,7 @@ class CaldaRenLandscape : Landscape() {
         if (debugVisible == visible) return
         debugVisible = visible
 
-        val playPart = life
-        val container = playPart.getContainer()
+        val container = life.getContainer()
 
         // Debug actors already in the container are only toggled. They are created once, on the
         // first call that shows them.
@@ -298,27 +297,27 @@ class CaldaRenLandscape : Landscape() {
         // building anything.
         if (found) return
 
-        val engine = getView().getLandscapeContext()
-        val graph = checkNotNull(engine.getNavGraph())
+        val context = getView().getLandscapeContext()
+        val graph = checkNotNull(context.getNavGraph())
         val n = graph.getEdgeCount()
         for (i in 0 until n) {
             val edge = checkNotNull(graph.getEdge(i))
             val node0 = graph.getNode(edge.getFrom()).getPosition()
             val node1 = graph.getNode(edge.getTo()).getPosition()
-            val dot = Line()
-            dot.setColor(0xffffff)
-            dot.setAlpha(0.15f)
+            val line = Line()
+            line.setColor(0xffffff)
+            line.setAlpha(0.15f)
             // A node's second coordinate is its depth. Both ends are projected at height 0, so
             // edges are drawn on the ground plane, as the node circles are below.
-            dot.setStart(Point(getProjector().projectX(node0.getCoords()[0], node0.getCoords()[1]), getProjector().projectY(0.0f, node0.getCoords()[1])))
-            dot.setEnd(Point(getProjector().projectX(node1.getCoords()[0], node1.getCoords()[1]), getProjector().projectY(0.0f, node1.getCoords()[1])))
-            dot.setThickness(1.0f)
-            val line = LandscapeActor(getView(), dot)
-            line.name = "debug_edge"
-            container.addChild(line)
+            line.setStart(Point(getProjector().projectX(node0.getCoords()[0], node0.getCoords()[1]), getProjector().projectY(0.0f, node0.getCoords()[1])))
+            line.setEnd(Point(getProjector().projectX(node1.getCoords()[0], node1.getCoords()[1]), getProjector().projectY(0.0f, node1.getCoords()[1])))
+            line.setThickness(1.0f)
+            val lineActor = LandscapeActor(getView(), line)
+            lineActor.name = "debug_edge"
+            container.addChild(lineActor)
         }
-        for ((key: Int, value: NavGraph.Node) in graph.getNodes()) {
-            val position = value.getPosition()
+        for ((id, node) in graph.getNodes()) {
+            val position = node.getPosition()
             val dot = Circle()
             dot.setColor(0xffffff)
             dot.setAlpha(0.15f)
@@ -334,7 +333,7 @@ class CaldaRenLandscape : Landscape() {
 
             val textFormat = FontStyle(FontRegistry.getDefault(), 25)
             val textField = TextFieldFactory.create(textFormat)
-            textField.setText(key.toString())
+            textField.setText(id.toString())
             textField.setX(-dot.getRadius() / 2)
             // Offsets from the circle centre use the radius; at 15 the label sits at x = -7.5, y =
             // -11.25.
@@ -346,6 +345,4 @@ class CaldaRenLandscape : Landscape() {
             dotActor.addChild(textField)
         }
     }
-
-    companion object
 }
