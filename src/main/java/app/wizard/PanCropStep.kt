@@ -7,20 +7,20 @@ import yo.lib.mp.model.landscape.SaveLandscapeToFolderTask
 class PanCropStep : WizardStep(translate("Pan and Crop")) {
 
     private fun onLandscapeTransformingChange(e: Any?) {
-        updatePanControls()
+        updateNavigationButtons()
     }
 
     private fun onPanStateChange(e: Any?) {
-        updateCropControls()
+        updateHintPanel()
     }
 
     // Navigation buttons are hidden while the landscape is being transformed
-    private fun updatePanControls() {
+    private fun updateNavigationButtons() {
         getNavigation().getNextButton().setVisible(!getLandscapeView().getTransformState().isTransforming())
         getNavigation().getBackButton().setVisible(!getLandscapeView().getTransformState().isTransforming())
     }
 
-    private fun updateCropControls() {
+    private fun updateHintPanel() {
         getEditor().getHintPanel().setVisible(!getLandscapeView().getTransformState().isPanning())
     }
 
@@ -59,8 +59,8 @@ class PanCropStep : WizardStep(translate("Pan and Crop")) {
         state.transformingSignal.add(this::onLandscapeTransformingChange)
         // Both updates run once here because the listeners only react to later changes, and the
         // controls must match the current state now.
-        updateCropControls()
-        updatePanControls()
+        updateHintPanel()
+        updateNavigationButtons()
     }
 
     override fun onExit() {
