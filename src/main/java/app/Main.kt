@@ -77,7 +77,7 @@ private class App {
             "next" -> editor.enter()
             "mask" -> mask(File(rest ?: return false))
             "done" -> maskStep.finishWithResult()
-            "back" -> maskStep.goBack2()
+            "back" -> maskStep.goBack()
             "cancel" -> maskStep.cancelInference()
             "dismiss" -> checkNotNull(TaskMonitor.shownError) { "no error is shown" }.close()
             else -> return false

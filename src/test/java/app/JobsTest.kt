@@ -138,7 +138,7 @@ class JobsTest {
         detect(png).finishWithResult()
         val mask = ImageIO.read(results.single().second!!.getData().inputStream())
         assertEquals(listOf(-1, -16777216), listOf(mask.getRGB(0, 0), mask.getRGB(0, 1)))
-        detect(png).goBack2()
+        detect(png).goBack()
         assertEquals(Result.BACK to null, results.last())
         detect("no image".toByteArray()).finishWithResult()
         assertFalse(tasks.last().isFinished)

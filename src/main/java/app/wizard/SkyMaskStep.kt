@@ -18,10 +18,9 @@ open class SkyMaskStep : ViewModel() {
         private set
     private var mask: ImageData? = null
     private var finished = false
-    private lateinit var _callback: (MaskWizard.Result, ImageData?) -> Unit
-    val callback: (MaskWizard.Result, ImageData?) -> Unit
-        get() = _callback
-    private var maskTask: TaskEvent? = null
+    lateinit var callback: (MaskWizard.Result, ImageData?) -> Unit
+        private set
+    private var errorEvent: TaskEvent? = null
     private var progress: TaskMonitor? = null
     private var inferenceTask: SkyMaskInferenceServerTask? = null
     val events = Signal()
@@ -52,7 +51,7 @@ open class SkyMaskStep : ViewModel() {
         this.landscapeId = landscapeId
         this.photo = photo
         this.mask = mask
-        this._callback = callback
+        this.callback = callback
     }
 
     fun cancelInference() {
@@ -60,12 +59,12 @@ open class SkyMaskStep : ViewModel() {
     }
 
     /**
-     * This only works after an inference error. maskTask is set solely by onInferenceTaskError and
+     * This only works after an inference error. errorEvent is set solely by onInferenceTaskError and
      * cleared when a new inference starts, so otherwise checkNotNull throws.
      */
     fun completeCurrentTask() {
-        val activeTask = checkNotNull(maskTask)
-        val listener = activeTask.getErrorHandler()
+        val event = checkNotNull(errorEvent)
+        val listener = event.getErrorHandler()
         listener?.resolve(true, true)
     }
 
@@ -84,7 +83,7 @@ open class SkyMaskStep : ViewModel() {
 
     fun getProgressText(): String = translate("Detecting the sky on the image") + "..."
 
-    fun goBack2() {
+    fun goBack() {
         Logger.info("Wizard", "goBack()")
         callback(MaskWizard.Result.BACK, null)
         finishWizard()
@@ -92,9 +91,9 @@ open class SkyMaskStep : ViewModel() {
 
     private fun startInference() {
         Logger.info("Wizard", "asyncLoadPhotoMask")
-        // The previous attempt's error task, error value and monitor are cleared so a retry starts
+        // The previous attempt's error event, error value and monitor are cleared so a retry starts
         // fresh.
-        maskTask = null
+        errorEvent = null
         errorState.setValue(null)
         progress?.dispose()
         progress = TaskMonitor { completeCurrentTask() }
@@ -107,25 +106,25 @@ open class SkyMaskStep : ViewModel() {
     }
 
     private fun onInferenceTaskError(e: Event?) {
-        val it = e as TaskEvent
-        it.consume()
+        val event = e as TaskEvent
+        event.consume()
         // The event is kept so completeCurrentTask can reach its error handler.
-        this.maskTask = it
-        errorState.setValue(it.getTask().getError())
+        this.errorEvent = event
+        errorState.setValue(event.getTask().getError())
         progress?.onError()
     }
 
     private fun onInferenceTaskFinish(e: Event?) {
-        val it = (e as TaskEvent).getTask() as SkyMaskInferenceServerTask
-        Logger.info("Wizard", "onInferenceTaskFinish: ok=${it.isSuccess}")
+        val task = (e as TaskEvent).getTask() as SkyMaskInferenceServerTask
+        Logger.info("Wizard", "onInferenceTaskFinish: ok=${task.isSuccess}")
         errorState.setValue(null)
-        it.onErrorSignal.remove(::onInferenceTaskError)
-        it.onFinishSignal.remove(::onInferenceTaskFinish)
+        task.onErrorSignal.remove(::onInferenceTaskError)
+        task.onFinishSignal.remove(::onInferenceTaskFinish)
         // This is cleared so a later cancelInference does nothing to a finished task.
         this.inferenceTask = null
         progress?.onFinish()
         // A missing mask clears the previous one
-        val bytes = it.getMaskByteArray()
+        val bytes = task.getMaskByteArray()
         mask = if (bytes != null) ImageData(bytes, -1, -1) else null
     }
 
@@ -135,6 +134,4 @@ open class SkyMaskStep : ViewModel() {
         Logger.info("Wizard", "finish()")
         finishListener?.invoke()
     }
-
-    companion object
 }
